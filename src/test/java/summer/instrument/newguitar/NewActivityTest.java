@@ -55,7 +55,7 @@ public class NewActivityTest {
 
     /** Starts on a saved song (genre, position in the genre), and waits until the instrument sound is loaded. */
     static NewActivity launchReady(int genre, int music) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("summer.instrument.newguitar", 0).edit()
+        prefs(RuntimeEnvironment.getApplication()).edit()
                 .putInt("genreNo", genre).putInt("musicNo", music).commit();
         NewActivity activity = launch();
         waitForSound();
@@ -117,8 +117,8 @@ public class NewActivityTest {
         return shadowOf(pool).wasPathPlayed(activity.getDir("", 0).getAbsolutePath() + File.separator + note + ".mid");
     }
 
-    static SharedPreferences prefs(NewActivity activity) {
-        return activity.getSharedPreferences("summer.instrument.newguitar", 0);
+    static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("summer.instrument.newguitar", 0);
     }
 
     /** Presses play and waits through the count-down until the song plays its first step. */
@@ -266,7 +266,7 @@ public class NewActivityTest {
 
     @Test
     public void playCountsDownThenPlaysTheTabWithFingersAndProgress() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("summer.instrument.newguitar", 0).edit().putInt("speed", 1).commit();
+        prefs(RuntimeEnvironment.getApplication()).edit().putInt("speed", 1).commit();
         NewActivity activity = launchReady(0, 0);
         assertEquals(List.of(R.drawable.ready3, R.drawable.ready2, R.drawable.ready1), playFromStart(activity));
         assertEquals(R.drawable.btn_pause, image(activity, R.id.btnPlay));
