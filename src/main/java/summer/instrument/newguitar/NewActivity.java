@@ -577,6 +577,7 @@ public class NewActivity extends Activity {
                     aboutPanel.setVisibility(View.INVISIBLE);
 
                     loadGenre();
+                    TEMP_GENRE = MY_GENRE;
                     loadMusicList(sGenre[MY_GENRE]);
                     
                     int GLP = genre.getLastVisiblePosition();
@@ -633,6 +634,7 @@ public class NewActivity extends Activity {
             @Override public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (timing >= MY_LENGTH) {
+                        timing = MY_LENGTH - 1;
                         btnRwd.setVisibility(View.VISIBLE);
                         btnFwd.setVisibility(View.INVISIBLE);
                     } else {
@@ -832,6 +834,7 @@ public class NewActivity extends Activity {
                             timer.purge();
                             timer = null;
                         }
+                        if (rtimer != null) { rtimer.cancel(); rtimer.purge(); rtimer = null; }
                         btnPlay.setImageResource(R.drawable.btn_play); 
                         pos1.setText("1");
                         pos2.setText("2");

@@ -238,6 +238,18 @@ public class NewActivityTest {
     }
 
     @Test
+    public void aSongChosenAfterLookingAtAnotherGenreIsSavedUnderItsOwnGenre() {
+        NewActivity activity = launchReady(0, 0);
+        key(activity, KeyEvent.KEYCODE_MENU);
+        click(activity, R.id.genre, 5);
+        key(activity, KeyEvent.KEYCODE_BACK);
+        key(activity, KeyEvent.KEYCODE_MENU);
+        click(activity, R.id.music, 1);
+        key(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals("Romance - Anonymous", text(launch(), R.id.btnSubject));
+    }
+
+    @Test
     public void instrumentsPanelSavesTheProgramAndRewritesTheNotes() throws Exception {
         NewActivity activity = launchReady(0, 0);
         touch(activity, R.id.btnSource);
@@ -313,6 +325,21 @@ public class NewActivityTest {
     }
 
     @Test
+    public void stopDuringTheCountDownEndsItToo() {
+        NewActivity activity = launchReady(0, 0);
+        touch(activity, R.id.btnPlay);
+        idleUntil(() -> visible(activity, R.id.readySign));
+        touch(activity, R.id.btnFwd);
+        while (activity.iState != 0) touch(activity, R.id.btnRwd);
+        touch(activity, R.id.btnPlay);
+        idleUntil(() -> activity.iState == 1);
+        touch(activity, R.id.btnStop);
+        long end = System.currentTimeMillis() + 3000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(0, activity.iState);
+    }
+
+    @Test
     public void replayStartsTheSongOverElseTheEndStops() {
         NewActivity activity = launchReady(0, 0);
         touch(activity, R.id.btnRepl);
@@ -351,6 +378,16 @@ public class NewActivityTest {
         assertEquals(0, activity.iState);
         assertEquals(0, activity.timing);
         assertFalse(visible(activity, R.id.btnRwd));
+    }
+
+    @Test
+    public void steppingPastTheLastNoteHidesFwdAndRwdStepsBack() {
+        NewActivity activity = launchReady(0, 0);
+        while (visible(activity, R.id.btnFwd)) touch(activity, R.id.btnFwd);
+        shadowOf((SoundPool) ReflectionHelpers.getField(activity, "sPool")).clearPlayed();
+        touch(activity, R.id.btnRwd);
+        assertTrue(activity.timing < activity.MY_LENGTH);
+        assertTrue(played(activity, "g5"));
     }
 
     @Test
