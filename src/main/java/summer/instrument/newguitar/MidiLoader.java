@@ -77,10 +77,13 @@ private final int[] DUMMY_BYTES = {
 				bytes[59]= iProgram;
 				bytes[62] = iPitch;
 				bytes[67] = iPitch;
-				for (int i = 0; i< bytes.length; i++){
-					fos.write(bytes[i]);
+				try {
+					for (int i = 0; i< bytes.length; i++){
+						fos.write(bytes[i]);
+					}
+				} finally {
+					fos.close();
 				}
-				fos.close();
 				iPitch++;
 			}
 		}

@@ -71,9 +71,9 @@ public class NewActivity extends Activity {
     public static final String[] GM_PROGRAMS = new String[128];
     public static final int[] GM_ID = new int[128];
     //Sound
-    private SoundPool sPool;
+    private volatile SoundPool sPool;
     //Map
-    private Map<String, Integer> sMap;
+    private volatile Map<String, Integer> sMap;
     //Database
     DBHelper dbHelper = new DBHelper(this);
     //Tempo
@@ -310,7 +310,7 @@ public class NewActivity extends Activity {
                                 mResult = line;
                                 break;
                             }
-                            if (line.equals(mApp)) {
+                            if (mApp.equals(line)) {
                                 bVersion = true;
                             }
                             if (line == null) {
@@ -635,6 +635,7 @@ public class NewActivity extends Activity {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (timing >= MY_LENGTH) {
                         timing = MY_LENGTH - 1;
+                        if (iStep > 0) mStep = false;
                         btnRwd.setVisibility(View.VISIBLE);
                         btnFwd.setVisibility(View.INVISIBLE);
                     } else {
@@ -796,6 +797,7 @@ public class NewActivity extends Activity {
                     if ((iState == 0 || iState == 2)) {
                         if(iState == 0 && !mStart) {
                             if (iReady == 4) {
+                                if (rtimer != null) { rtimer.cancel(); rtimer.purge(); rtimer = null; }
                                 rtimer = new Timer();
                                 rtimer.schedule(new CountDown(), 0, 500);
                             }
@@ -959,6 +961,7 @@ public class NewActivity extends Activity {
                     }
                 }
 
+                if (NewActivity.this.sPool != null) NewActivity.this.sPool.release();
                 NewActivity.this.sMap = tmpMap;
                 NewActivity.this.sPool = tmpPool;
 
@@ -1045,7 +1048,7 @@ public class NewActivity extends Activity {
                 
                 int min = Math.min(strs[1].length, strs[2].length); min = Math.min(min, strs[3].length); min = Math.min(min, strs[4].length); min = Math.min(min, strs[5].length);
                 min = Math.min(min, strs[6].length);
-                min = Math.min(min, strs[0].length);
+                if (rs.getString(12) != null && rs.getString(12).length() > 0) min = Math.min(min, strs[0].length);
                 MUSIC_LENG = min;
                  
                 for (int i = 0; i < min; i++) {

@@ -235,6 +235,12 @@ public class NewActivityTest {
         assertEquals(3, (int) activity.iSong2.get(0));
         assertEquals(5, (int) activity.iFret.get(12));
         idleUntil(() -> played(activity, "d5") && played(activity, "d3"));
+
+        activity.dbHelper.getWritableDatabase().execSQL("UPDATE MUSIC_TAB SET POSITION = NULL WHERE MUSIC_ID = 2");
+        click(activity, R.id.genre, 0);
+        click(activity, R.id.music, 1);
+        assertEquals(36, activity.MY_LENGTH);
+        assertEquals(0, (int) activity.iFret.get(35));
     }
 
     @Test
@@ -388,6 +394,15 @@ public class NewActivityTest {
         touch(activity, R.id.btnRwd);
         assertTrue(activity.timing < activity.MY_LENGTH);
         assertTrue(played(activity, "g5"));
+
+        activity.dbHelper.getWritableDatabase().execSQL("UPDATE MUSIC_TAB SET STRING1 = STRING1 || ',-1', STRING2 = STRING2 || ',-1', "
+                + "STRING3 = STRING3 || ',-1', STRING4 = STRING4 || ',-1', STRING5 = STRING5 || ',-1', STRING6 = STRING6 || ',-1', "
+                + "POSITION = POSITION || ',0' WHERE MUSIC_ID = 1");
+        key(activity, KeyEvent.KEYCODE_MENU);
+        click(activity, R.id.music, 0);
+        key(activity, KeyEvent.KEYCODE_BACK);
+        while (visible(activity, R.id.btnFwd)) touch(activity, R.id.btnFwd);
+        assertEquals(24, activity.timing);
     }
 
     @Test
