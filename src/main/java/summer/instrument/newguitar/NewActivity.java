@@ -1313,12 +1313,6 @@ public class NewActivity extends Activity {
 
         @Override public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            TextView pos1  = (TextView) findViewById(R.id.pos1);
-            TextView pos2  = (TextView) findViewById(R.id.pos2);
-            TextView pos3  = (TextView) findViewById(R.id.pos3);
-            TextView pos4  = (TextView) findViewById(R.id.pos4);
-            TextView pos5  = (TextView) findViewById(R.id.pos5);
-            TextView pos6  = (TextView) findViewById(R.id.pos6);
 
             if (timing >= MY_LENGTH) {
                 if(mReplay) {
