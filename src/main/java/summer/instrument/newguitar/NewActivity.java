@@ -580,9 +580,6 @@ public class NewActivity extends Activity {
                     TEMP_GENRE = MY_GENRE;
                     loadMusicList(sGenre[MY_GENRE]);
                     
-                    int GLP = genre.getLastVisiblePosition();
-                    int MLP = music.getLastVisiblePosition();
-                    
                     if(mStart) setPause();
                 }
                 return true;
@@ -599,9 +596,6 @@ public class NewActivity extends Activity {
 
                     loadGroup();
                     loadInstrument(MY_GROUP);
-
-                    int IGLP = instgroup.getLastVisiblePosition();
-                    int ILP  = instrument.getLastVisiblePosition();
 
                     if(mStart) setPause();
                 }
@@ -1022,7 +1016,6 @@ public class NewActivity extends Activity {
     private void loadMusic(int pos) {
         iSong1.clear(); iSong2.clear(); iSong3.clear(); iSong4.clear(); iSong5.clear(); iSong6.clear(); iFret.clear();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        int cnt  = 0;
         
         String[][] strs = { new String[0], new String[0], new String[0], new String[0], new String[0], new String[0], new String[0] };
         String SQL = "SELECT A.MUSIC_ID, A.SUBJECT, A.COMPOSER, A.TEMPO_UNIT, A.TEMPO, A.TUNING, B.STRING1, B.STRING2, B.STRING3, B.STRING4, B.STRING5, B.STRING6, B.POSITION " +
@@ -1065,8 +1058,6 @@ public class NewActivity extends Activity {
                         iFret.add(0);
                     }
                 }
-                if(MUSIC_NAME.equals(MY_SUBJECT)) {}
-                cnt++;
             }
         }
         rs.close();
