@@ -69,7 +69,7 @@ private final int[] DUMMY_BYTES = {
 		int[] bytes = DUMMY_BYTES;
 		String[] sPitches = NewActivity.PITCHES;
 		String myDir = mCtx.getDir("", Context.MODE_PRIVATE).getAbsolutePath();
-		for (int iOct = 1; iOct <= 7; iOct++){
+		for (int iOct = 1; iOct <= NewActivity.OCTAVE_COUNT; iOct++){
 			for(int iN = 0; iN < sPitches.length; iN++){
 				File file = new File(myDir + File.separator+ sPitches[iN] + iOct + ".mid");
 				if(!file.exists())  	file.createNewFile();

@@ -353,7 +353,7 @@ public class NewActivity extends Activity {
         rtimer = new Timer();
         itimer = new Timer();
         
-        pref = getSharedPreferences("summer.instrument.newguitar", 0);
+        pref = getSharedPreferences("summer.instrument.newguitar", MODE_PRIVATE);
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -946,7 +946,7 @@ public class NewActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                String sPath = getDir("", 0).getAbsolutePath();
+                String sPath = getDir("", MODE_PRIVATE).getAbsolutePath();
 
                 for (int i = 1; i <= OCTAVE_COUNT; i++) {
                     for (int j = 0; j < PITCHES.length; j++) {
