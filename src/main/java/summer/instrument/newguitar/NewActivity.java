@@ -1023,7 +1023,7 @@ public class NewActivity extends Activity {
                      "WHERE A.MUSIC_ID = B.MUSIC_ID " +
                      "AND A.MUSIC_ID = ? " +
                      "ORDER BY A.MUSIC_ID ";
-        Cursor rs = db.rawQuery(SQL, new String[] { String.valueOf(musicId.get(pos)) });
+        Cursor rs = db.rawQuery(SQL, new String[] { musicId.get(pos) });
         
         if (rs.getCount() > 0) {
             while(rs.moveToNext()) {
@@ -1147,7 +1147,7 @@ public class NewActivity extends Activity {
         String SQL = "SELECT A.MUSIC_ID, A.SUBJECT, A.COMPOSER FROM MUSIC A " +
                      "WHERE A.GENRE = ? " +
                      "ORDER BY A.MUSIC_ID ";
-        Cursor rs = db.rawQuery(SQL, new String[] { String.valueOf(MGENRE) });
+        Cursor rs = db.rawQuery(SQL, new String[] { MGENRE });
         
         if (rs.getCount() > 0) {
             while(rs.moveToNext()) {
@@ -1202,7 +1202,7 @@ public class NewActivity extends Activity {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor rs = db.rawQuery("SELECT PROGRAM_ID, PROGRAM_NAME FROM GM_PROGRAM " +
                                 "WHERE PROGRAM_GROUP = ? " +
-                                "ORDER BY PROGRAM_ID", new String[] { String.valueOf(PGMGRP) });
+                                "ORDER BY PROGRAM_ID", new String[] { PGMGRP });
         if (rs.getCount() > 0) {
             programList.clear();
             programNoList.clear();
