@@ -66,20 +66,18 @@ private final int[] DUMMY_BYTES = {
 	
 	public void createMidiFiles(int iProgram, int iTune) throws IOException{
 		int iPitch = 4+iTune*12;
-		int[] bytes = DUMMY_BYTES;
-		String[] sPitches = NewActivity.PITCHES;
 		String myDir = mCtx.getDir("", Context.MODE_PRIVATE).getAbsolutePath();
 		for (int iOct = 1; iOct <= NewActivity.OCTAVE_COUNT; iOct++){
-			for(int iN = 0; iN < sPitches.length; iN++){
-				File file = new File(myDir + File.separator+ sPitches[iN] + iOct + ".mid");
+			for(int iN = 0; iN < NewActivity.PITCHES.length; iN++){
+				File file = new File(myDir + File.separator+ NewActivity.PITCHES[iN] + iOct + ".mid");
 				if(!file.exists())  	file.createNewFile();
 				FileOutputStream fos = new FileOutputStream(file);
-				bytes[59]= iProgram;
-				bytes[62] = iPitch;
-				bytes[67] = iPitch;
+				DUMMY_BYTES[59]= iProgram;
+				DUMMY_BYTES[62] = iPitch;
+				DUMMY_BYTES[67] = iPitch;
 				try {
-					for (int i = 0; i< bytes.length; i++){
-						fos.write(bytes[i]);
+					for (int i = 0; i< DUMMY_BYTES.length; i++){
+						fos.write(DUMMY_BYTES[i]);
 					}
 				} finally {
 					fos.close();
