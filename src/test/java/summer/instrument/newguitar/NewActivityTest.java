@@ -423,6 +423,7 @@ public class NewActivityTest {
         touch(activity, R.id.btnFwd);
         assertEquals(3, activity.iPos);
         assertTrue(visible(activity, R.id.finger21));
+        assertEquals(R.drawable.finger, image(activity, R.id.finger21));
         touch(activity, R.id.btnFwd);
         assertTrue(visible(activity, R.id.finger11));
         assertEquals(R.drawable.pick0, image(activity, R.id.finger50));
